@@ -12,6 +12,7 @@ import org.eclipse.jdt.ui.text.java.IJavaCompletionProposalComputer;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.contentassist.CompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.contentassist.IContextInformation;
 
 /**
  * This class provides autocompletion in the Java editor
@@ -111,12 +112,12 @@ public class ComtestProposalComputer implements IJavaCompletionProposalComputer
     /**
      * No context information is offered.
      */
-    public List<ICompletionProposal> computeContextInformation(
+    public List<IContextInformation> computeContextInformation(
                 ContentAssistInvocationContext context, 
                 IProgressMonitor monitor
             ) 
     {
-        return new Vector<ICompletionProposal>( );
+        return new Vector<IContextInformation>( );
     }
     
     public String getErrorMessage ( ) {
