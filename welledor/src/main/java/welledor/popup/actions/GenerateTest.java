@@ -278,40 +278,39 @@ public class GenerateTest extends Action implements
             workspace.run( cr, workspace.getRoot( ), 0, null );
             
             // For each affected project the steps chain through done(): build, run ComTest again
-            // over the same inputs, build again, then buildDone. OnceDonner keeps each stage from
-            // starting twice. buildDone therefore runs once per project, each time with the output
-            // set of all projects.
+            // over the same inputs, build again, then buildDone. The host never calls done() on
+            // the monitor handed to build or run, so each stage is done when its call returns;
+            // OnceDonner keeps each stage from starting twice. buildDone therefore runs once per
+            // project, each time with the output set of all projects.
             for (final IProject project: cr.getAffectedProjects( ))
             {
-               project.build( IncrementalProjectBuilder.INCREMENTAL_BUILD, 
-                       new OnceDonner( )
+               OnceDonner built = new OnceDonner( )
                        {
                             protected void doTheDone( ) throws CoreException {
-                                workspace.run( cr, workspace.getRoot( ),
-                                    0, 
-                                    new OnceDonner( )
+                                OnceDonner generated = new OnceDonner( )
                                     {
                                         protected void doTheDone( )
                                               throws CoreException
                                         {
-                                            project.build( 
-                                            IncrementalProjectBuilder.INCREMENTAL_BUILD,
-                                            new OnceDonner( )
+                                            OnceDonner rebuilt = new OnceDonner( )
                                             {
                                                 protected void doTheDone ( )
                                                   throws CoreException
                                                 {
                                                     buildDone(cr.getOutFiles());
                                                 }
-                                            }
-                                          );
+                                            };
+                                            project.build( 
+                                            IncrementalProjectBuilder.INCREMENTAL_BUILD, rebuilt );
+                                            rebuilt.done( );
                                         }
-                                    }
-                                    
-                                  );
+                                    };
+                                workspace.run( cr, workspace.getRoot( ), 0, generated );
+                                generated.done( );
                             }
-                          }
-                      );   
+                          };
+               project.build( IncrementalProjectBuilder.INCREMENTAL_BUILD, built );
+               built.done( );
             }
         } catch ( CoreException e ) {
                 e.printStackTrace( );
