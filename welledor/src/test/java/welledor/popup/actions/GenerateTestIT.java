@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -81,10 +79,9 @@ public class GenerateTestIT {
     /** The action that plugin.xml registers at the extension point under the label. */
     static IActionDelegate delegate(String point, String label) throws Exception {
         for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(point))
-            for (IConfigurationElement action : e.getChildren())
-                for (IConfigurationElement a : action.getName().equals("action") ? new IConfigurationElement[] { action } : action.getChildren("action"))
-                    if (label.equals(a.getAttribute("label")) && a.getNamespaceIdentifier().equals("welledor"))
-                        return (IActionDelegate) a.createExecutableExtension("class");
+            for (IConfigurationElement action : e.getChildren("action"))
+                if (label.equals(action.getAttribute("label")))
+                    return (IActionDelegate) action.createExecutableExtension("class");
         throw new AssertionError(label);
     }
 
@@ -188,7 +185,7 @@ public class GenerateTestIT {
     public void popupWritesACompilingTestClassNextToTheSource() throws Exception {
         IFile calc = javaFile("popup", "Calc.java", CALC);
         popup(delegate("org.eclipse.ui.popupMenus", "Generate Test"), calc);
-        String test = new String(Files.readAllBytes(calc.getParent().getFile(new Path("CalcTest.java")).getLocation().toFile().toPath()));
+        String test = new String(calc.getParent().getFile(new Path("CalcTest.java")).getContents().readAllBytes());
         assertTrue(test, test.contains("public void test3()") && test.contains("public void test11()"));
         assertTrue(calc.getProject().getFile("bin/p/CalcTest.class").exists());
     }
