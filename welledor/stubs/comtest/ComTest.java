@@ -70,8 +70,8 @@ public class ComTest {
             else if (code.equals("#PACKAGEIMPORT")) packageImport = true;
             else if (!code.startsWith("#")) {
                 Matcher m = COMPARISON.matcher(code);
-                body.append("        ").append(!m.matches() ? code : "assertEquals(\"" + name
-                        + ".java line " + n + "\", " + m.group(2) + ", " + m.group(1) + ");").append('\n');
+                body.append("        ").append(m.matches() ? "assertEquals(\"" + name + ".java line " + n
+                        + "\", " + m.group(2) + ", " + m.group(1) + ");" : code).append('\n');
             }
         }
         if (tests.isEmpty()) return null;
