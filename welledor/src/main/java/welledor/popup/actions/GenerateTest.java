@@ -103,7 +103,6 @@ public class GenerateTest extends Action implements
         files = new ArrayList<IFile>( );
     }
     
-    @SuppressWarnings("cast")
     static class ComtestRun implements IWorkspaceRunnable
     {
         /**
@@ -375,7 +374,6 @@ public class GenerateTest extends Action implements
      * 
      * @param sel the selection.
      */
-    @SuppressWarnings("unused")
     private void doSelection( ISelection sel )
     {
         System.err.println( "something different" + sel.toString( ) );

@@ -22,7 +22,6 @@ public class GenerateTestAndRunJUnit
      */
     public static final String ECVERSION = " for Eclipse 3.3";
 
-    @SuppressWarnings("hiding")
     public GenerateTestAndRunJUnit( )
     {
         super( );
@@ -36,7 +35,6 @@ public class GenerateTestAndRunJUnit
      */
     @Override
     protected void buildDone(
-            @SuppressWarnings("hiding")
                 Collection<IFile> outFiles 
             )
     {
