@@ -42,16 +42,16 @@ public class GenerateTestAndRunJUnit
         // order, not the first one selected.
         if ( outFiles.size( ) > 0)
         {
-            IFile [] inFiles = new IFile[1];
+            IFile [] launchFiles = new IFile[1];
             for (IFile f: outFiles)
             {
-                inFiles[0] = f;
+                launchFiles[0] = f;
                 break;
             }
-            ILaunchShortcut sk = new JUnitLaunchShortcut();
+            ILaunchShortcut shortcut = new JUnitLaunchShortcut();
             // The launch mode is "run". With several affected projects, buildDone and this launch
             // happen once per project.
-            sk.launch( new StructuredSelection( inFiles ), "run" );
+            shortcut.launch( new StructuredSelection( launchFiles ), "run" );
         }
 
     }
