@@ -337,8 +337,7 @@ public class GenerateTest extends Action implements
         try {
             // A null or non-structured selection leaves the stored files unchanged.
             if ( ! ( selection instanceof IStructuredSelection ) ) return;
-            IStructuredSelection sel = (IStructuredSelection)selection;
-            doSelection( sel );
+            doSelection( (IStructuredSelection) selection );
         } catch (ClassCastException cce) {
             doSelection( selection );
         }
